@@ -62,8 +62,8 @@ public class GameSDLActivity extends SDLActivity {
     private boolean isEmulator = false;
 
     // --- Authentication API Config ---
-    private final String authWebHost = "https://id.game.example";
-    private final String authApiHost = "https://api-auth.game.example";
+    private final String authWebHost = MuAwaYApplication.serviceUrl("https://id.game.example");
+    private final String authApiHost = MuAwaYApplication.serviceUrl("https://api-auth.game.example");
     private final String AuthApiServiceId = "<AUTH_SERVICE_ID>";
 
     private String authApiHandoffToken = null;
@@ -463,7 +463,7 @@ public class GameSDLActivity extends SDLActivity {
             // Build the captcha URL
             String captchaKey = GetHCaptchaSiteKeyMobile();
             String language = MuAwaYApplication.SettingWrapperGetValue("display_language");
-            String url = "https://captcha.game.example/android.html?sitekey=" + captchaKey + "&lang=" + language;
+            String url = MuAwaYApplication.serviceUrl("https://captcha.game.example/android.html?sitekey=") + captchaKey + "&lang=" + language;
 
             // Configure WebView (JavaScript is needed for the bridge)
             WebSettings settings = sWebView.getSettings();

@@ -109,12 +109,12 @@ public class LauncherActivity extends AppCompatActivity
     private String authenticationToken;
     private String authenticationJwtToken;
 
-    private final String statusApiHost = "https://status.launcher.example/";
-    private final String authWebHost = "https://id.launcher.example";
-    private final String authApiHost = "https://api-auth.launcher.example";
+    private final String statusApiHost = MuAwaYApplication.serviceUrl("https://status.launcher.example/");
+    private final String authWebHost = MuAwaYApplication.serviceUrl("https://id.launcher.example");
+    private final String authApiHost = MuAwaYApplication.serviceUrl("https://api-auth.launcher.example");
 
-    private String updateHost = "https://update-a.cdn.example";
-    private String updateHostFileList = "https://update-list.launcher.example";
+    private String updateHost = MuAwaYApplication.serviceUrl("https://update-a.cdn.example");
+    private String updateHostFileList = MuAwaYApplication.serviceUrl("https://update-list.launcher.example");
 
     // Limite de downloads paralelo
     private static final int MAX_CONCURRENT_DOWNLOADS = 16;
@@ -283,8 +283,8 @@ public class LauncherActivity extends AppCompatActivity
                     && response.getVersion().get(i).getTs() == 1)
             {
                 isBuildTestServer = true;
-                updateHost = "https://update-b.cdn.example";
-                updateHostFileList = "https://update-b.cdn.example";
+                updateHost = MuAwaYApplication.serviceUrl("https://update-b.cdn.example");
+                updateHostFileList = MuAwaYApplication.serviceUrl("https://update-b.cdn.example");
                 SetGameVersion(currentApkVersionName, currentApkVersionCode, true, this.platformCode);
                 break;
             }
@@ -427,7 +427,7 @@ public class LauncherActivity extends AppCompatActivity
                         public void onClick(DialogInterface dialog, int which)
                         {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                            browserIntent.setData(Uri.parse("https://apk.launcher.example/android/apk-update"));
+                            browserIntent.setData(Uri.parse(MuAwaYApplication.serviceUrl("https://apk.launcher.example/android/apk-update")));
                             Log.d("Launcher", "Update Redirect: " + "https://apk.launcher.example/android/apk-update");
                             startActivity(browserIntent);
                             finish();

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
+import br.com.taltabex.muaway.game.waynetworktunneling.WayNetworkTunneling;
+
 import com.androidnetworking.AndroidNetworking;
 
 import io.sentry.android.core.performance.AppStartMetrics;
@@ -127,6 +129,32 @@ public class MuAwaYApplication extends Application {
   public void onTerminate() {
     super.onTerminate();
     SentryDiagnostics.breadcrumbWarn("android.lifecycle", "MuAwaYApplication.onTerminate");
+  }
+
+  private static WayNetworkTunneling wayNetworkTunneling;
+
+  public static WayNetworkTunneling getWayNetworkTunneling() {
+    return wayNetworkTunneling;
+  }
+
+  public static void setWayNetworkTunneling(WayNetworkTunneling setWayNetworkTunneling) {
+    wayNetworkTunneling = setWayNetworkTunneling;
+  }
+
+  /**
+   * With the system property muaway.service_url set (for example http://127.0.0.1:8080), the
+   * given URL keeps its path and query but takes the setting's scheme, host and port; unset, the
+   * URL stands as given.
+   */
+  static String serviceUrl(String url) {
+    String base = System.getProperty("muaway.service_url", "");
+    if (base.isEmpty()) {
+      return url;
+    }
+    int hostStart = url.indexOf("://") + 3;
+    int pathStart = url.indexOf('/', hostStart);
+    String path = pathStart < 0 ? "" : url.substring(pathStart);
+    return (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + path;
   }
 
   public static Context getContext() {

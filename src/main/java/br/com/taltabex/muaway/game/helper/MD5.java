@@ -1,5 +1,9 @@
 package br.com.taltabex.muaway.game.helper;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -17,6 +21,23 @@ public final class MD5 {
         } catch (NoSuchAlgorithmException e) {
             // Returns an empty string when MD5 is unavailable; callers never see the exception.
             return "";
+        }
+    }
+
+    public static boolean checkMD5(String md5, File file) {
+        if (md5 == null || file == null || !file.isFile()) {
+            return false;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[32768];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                md.update(buffer, 0, read);
+            }
+            return toHexLower(md.digest()).equalsIgnoreCase(md5);
+        } catch (IOException | NoSuchAlgorithmException e) {
+            return false;
         }
     }
 
