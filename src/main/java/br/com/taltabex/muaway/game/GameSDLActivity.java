@@ -598,13 +598,15 @@ public class GameSDLActivity extends SDLActivity {
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sOverlayEdit.getLayoutParams();
                 int margin = dp(root.getContext(), 5);
+                int oldBottomMargin = params.bottomMargin;
 
                 if (keypadHeight > screenHeight * 0.15f) {
                     params.bottomMargin = keypadHeight + margin;
                 } else {
                     params.bottomMargin = margin;
                 }
-                sOverlayEdit.setLayoutParams(params);
+                // Only a changed margin asks for a new layout, which would call this listener again.
+                if (params.bottomMargin != oldBottomMargin) sOverlayEdit.setLayoutParams(params);
             }
         };
 

@@ -51,6 +51,7 @@ public abstract class AppTestSupport {
     static final Path DATA = Paths.get("target", "test-data");
     private static GameServer server;
     private static ServerSocket route;
+    private static int firstRequest;
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PrintStream originalOut;
@@ -85,6 +86,7 @@ public abstract class AppTestSupport {
                 Files.copy(p, DATA.resolve(source.relativize(p).toString()));
             }
         }
+        firstRequest = server.requests().size();
         setWifi(true);
         originalOut = System.out;
         System.setOut(new PrintStream(new TeeStream(originalOut, out), true));
@@ -104,8 +106,10 @@ public abstract class AppTestSupport {
         return server;
     }
 
+    /** How often this test's app asked the server for path. */
     static int served(String path) {
-        return (int) server.requests().stream().filter(path::equals).count();
+        java.util.List<String> all = server.requests();
+        return (int) all.subList(firstRequest, all.size()).stream().filter(path::equals).count();
     }
 
     static void writeData(String name, String content) throws IOException {
@@ -179,9 +183,9 @@ public abstract class AppTestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Signs user in on the auth web page that the browser opened and returns the redirect it gives. */
+    /** Signs user in on the auth web page, as a browser (which escapes < and >), and returns the redirect it gives. */
     static String signInOnAuthPage(String authUrl, String user) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(authUrl + "&user=" + user).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL((authUrl + "&user=" + user).replace("<", "%3C").replace(">", "%3E")).openConnection();
         c.setInstanceFollowRedirects(false);
         try {
             assertTrue(c.getResponseCode() == 302);
