@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -35,9 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start (the host's part, not the app's): Robolectric is the app's Android host here. It runs
  * the stand-in GameServer on a free 127.0.0.1 port with stubs/data and two route listeners, points
- * the app at them (muaway.service_url, muaway.routes) unless given, puts the device on Wi-Fi,
- * launches LauncherActivity from its MAIN intent, lets it run until it is ready or shows a dialog,
- * and prints what the screen shows and the game files in the app's files folder.
+ * the app at them (muaway.service_url, muaway.routes) unless given, gives the device an id, puts it
+ * on Wi-Fi, launches LauncherActivity from its MAIN intent, lets it run until it is ready or shows a
+ * dialog, and prints what the screen shows and the game files in the app's files folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -62,6 +63,7 @@ public class Start {
                         + ",local-b=127.0.0.1:" + routeB.getLocalPort());
             }
             Context app = RuntimeEnvironment.getApplication();
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,6 +50,7 @@ import standin.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
     static final Path DATA = Paths.get("target", "test-data");
+    static final String DEVICE_ID = "a1b2c3d4e5f60718";
     private static GameServer server;
     private static ServerSocket route;
     private static int firstRequest;
@@ -87,6 +89,7 @@ public abstract class AppTestSupport {
             }
         }
         firstRequest = server.requests().size();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         setWifi(true);
         originalOut = System.out;
         System.setOut(new PrintStream(new TeeStream(originalOut, out), true));

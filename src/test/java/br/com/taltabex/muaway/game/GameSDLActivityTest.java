@@ -30,7 +30,7 @@ public class GameSDLActivityTest extends AppTestSupport {
         ActivityController<GameSDLActivity> controller =
                 Robolectric.buildActivity(GameSDLActivity.class, redirectFor("erin")).setup();
         assertTrue(coreOutput().contains("core: SetGameVersion 3.4.34 3075 test-server=0 platform=3"));
-        assertTrue(coreOutput().contains("core: SetHardwareId"));
+        assertTrue(coreOutput().contains("core: SetHardwareId " + DEVICE_ID + " emulator=0"));
         waitFor(() -> "erin".equals(setting("authentication_username")));
         assertFalse(setting("authentication_jwt_token").isEmpty());
         controller.newIntent(redirectFor("frank"));

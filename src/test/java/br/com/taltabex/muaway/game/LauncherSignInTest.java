@@ -58,7 +58,7 @@ public class LauncherSignInTest extends AppTestSupport {
         waitFor(() -> launcher.isFinishing());
         assertEquals(GameSDLActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertTrue(coreOutput().contains("core: SetGameVersion 3.4.34 3075 test-server=0 platform=3"));
-        assertTrue(coreOutput().contains("core: SetHardwareId"));
+        assertTrue(coreOutput().contains("core: SetHardwareId " + DEVICE_ID + " emulator=0"));
     }
 
     @Test
