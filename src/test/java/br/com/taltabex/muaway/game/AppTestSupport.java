@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
@@ -196,6 +197,13 @@ public abstract class AppTestSupport {
         } finally {
             c.disconnect();
         }
+    }
+
+    /** The redirect that the auth page gives after user signs in, as the browser hands it to the app. */
+    static Intent redirectFor(String user) throws IOException {
+        String location = signInOnAuthPage(server.url()
+                + "/en/?referrer=muaway-game-default%3A%2F%2Fauthenticate&ht=test-" + user, user);
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(location));
     }
 
     static String setting(String name) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -103,12 +102,6 @@ public class GameSDLActivityTest extends AppTestSupport {
         waitFor(() -> "gina".equals(setting("authentication_username")));
         assertFalse(setting("authentication_token").isEmpty());
         assertEquals("Signed in", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static Intent redirectFor(String user) throws Exception {
-        String location = signInOnAuthPage(server().url()
-                + "/en/?referrer=muaway-game-default%3A%2F%2Fauthenticate&ht=game-" + user, user);
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(location));
     }
 
     private static void idle() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,12 +93,5 @@ public class LauncherSignInTest extends AppTestSupport {
         waitFor(() -> launcher.isFinishing());
         assertEquals(4, launcher.CheckGameSessionCount);
         assertEquals(GameSDLActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The redirect that the auth page gives after user signs in, as the browser hands it to the app. */
-    private static Intent redirectFor(String user) throws Exception {
-        String location = signInOnAuthPage(server().url()
-                + "/en/?referrer=muaway-game-default%3A%2F%2Fauthenticate&ht=test-" + user, user);
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(location));
     }
 }
