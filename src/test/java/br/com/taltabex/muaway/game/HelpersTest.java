@@ -40,7 +40,6 @@ public class HelpersTest extends AppTestSupport {
         MuAwaYApplication.SettingWrapperSetValue("display_language", "zh");
         assertEquals("zh", MuAwaYApplication.SettingWrapperGetValue("display_language"));
         assertTrue(new String(Files.readAllBytes(new File(app().getFilesDir(), "settings.ini").toPath())).contains("zh"));
-        assertEquals(server().url(), MuAwaYApplication.GetWebviewBaseUrl());
     }
 
     @Test

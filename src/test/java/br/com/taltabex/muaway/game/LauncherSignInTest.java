@@ -3,12 +3,20 @@ package br.com.taltabex.muaway.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.browser.auth.AuthTabIntent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
@@ -29,6 +37,30 @@ public class LauncherSignInTest extends AppTestSupport {
         assertFalse(setting("authentication_token").isEmpty());
         assertFalse(setting("authentication_jwt_token").isEmpty());
         assertEquals("Signed in", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void authTabWhereSupportedGivesTheCodeAsItsResult() throws Exception {
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        ComponentName browser = new ComponentName("test.browser", "test.browser.Main");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        packages.addActivityIfNotPresent(browser);
+        packages.addIntentFilterForActivity(browser, view);
+        ComponentName tabs = new ComponentName("test.browser", "test.browser.Tabs");
+        IntentFilter authTab = new IntentFilter("android.support.customtabs.action.CustomTabsService");
+        authTab.addCategory("androidx.browser.auth.category.AuthTab");
+        packages.addServiceIfNotPresent(tabs);
+        packages.addIntentFilterForService(tabs, authTab);
+
+        LauncherActivity launcher = launchReady();
+        launcher.findViewById(R.id.authenticationButton).performClick();
+        ShadowActivity.IntentForResult tab = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals("muaway-game-default", tab.intent.getStringExtra(AuthTabIntent.EXTRA_REDIRECT_SCHEME));
+        assertTrue(tab.intent.getDataString().startsWith(server().url() + "/en/?service-id="));
+        shadowOf(launcher).receiveResult(tab.intent, Activity.RESULT_OK, redirectFor("ivy"));
+        waitFor(() -> "ivy".equals(setting("authentication_username")));
     }
 
     @Test
