@@ -46,7 +46,8 @@ import standin.GameServer;
 
 /**
  * Runs the app as the start does: the stand-in server of stubs/ on 127.0.0.1 with a fresh copy of
- * stubs/data for each test, one route listener, the device on Wi-Fi.
+ * stubs/data for each test, one route listener, the device on Wi-Fi. Each test lets its launcher
+ * get ready or stop at a dialog, so that no start-up chain runs on into the next test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {

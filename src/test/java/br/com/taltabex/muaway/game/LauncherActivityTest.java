@@ -31,7 +31,8 @@ public class LauncherActivityTest extends AppTestSupport {
         assertNull(launcher.getSupportActionBar());
         assertEquals("Version 3.4.34 (3075)", text(launcher, R.id.textGameVersion));
         assertFalse(launcher.findViewById(R.id.startGameButton).isEnabled());
-        waitFor(() -> served("/commit_head.json") == 1);
+        waitFor(() -> isReady(launcher));
+        assertEquals(1, served("/commit_head.json"));
     }
 
     @Test
@@ -123,7 +124,7 @@ public class LauncherActivityTest extends AppTestSupport {
 
     @Test
     public void languageChoiceIsSaved() {
-        LauncherActivity launcher = launch();
+        LauncherActivity launcher = launchReady();
         launcher.findViewById(R.id.languageButton).performClick();
         AlertDialog dialog = waitForDialog();
         assertEquals(5, dialog.getListView().getAdapter().getCount());
@@ -151,10 +152,11 @@ public class LauncherActivityTest extends AppTestSupport {
     @Test
     public void notificationLinkOpensInTheBrowser() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        launch(intent.putExtra("url", "https://news.launcher.example/patch-notes"));
+        LauncherActivity launcher = launch(intent.putExtra("url", "https://news.launcher.example/patch-notes"));
         Intent browser = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://news.launcher.example/patch-notes", browser.getDataString());
+        waitFor(() -> isReady(launcher));
     }
 
     private static String text(LauncherActivity launcher, int id) {
