@@ -6,8 +6,8 @@
  *  - the webview base URL (system property muaway.service_url) and the
  *    hCaptcha site key (setting hcaptcha_site_key),
  *  - the asset manager and storage path hand-over,
- *  - version, hardware id, overlay and captcha token notifications, kept in
- *    static state and echoed as one "core: ..." line through System.out,
+ *  - version, hardware id, overlay and captcha token notifications, each
+ *    echoed as one "core: ..." line through System.out,
  *  - route measurement: TCP connect times to the routes listed in the system
  *    property muaway.routes ("name=host:port,..."), measured on a pthread.
  */
@@ -44,9 +44,6 @@ struct route_run {
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char *storage_path;
-static jobject asset_manager;
-static char *game_version, *hardware_id, *overlay_text, *captcha_token;
-static int build_number, test_server, platform_code, is_emulator, overlay_active;
 static unsigned long route_gen;
 static int routes_ready;
 static struct route_run *route_results;
@@ -122,61 +119,23 @@ static void core_println(JNIEnv *env, const char *fmt, ...)
     (*env)->ExceptionClear(env);
 }
 
-/* Prints "core: <what> <text><suffix>" and keeps a copy of text in *slot. */
-static void note_str(JNIEnv *env, const char *what, jstring text, const char *suffix, char **slot)
+/* Prints "core: <what> <text><suffix>". */
+static void note_str(JNIEnv *env, const char *what, jstring text, const char *suffix)
 {
-    char *v = dup_jstring(env, text), *old;
+    char *v = dup_jstring(env, text);
 
     core_println(env, "core: %s %s%s", what, STR(v), suffix);
-    pthread_mutex_lock(&lock);
-    old = *slot;
-    *slot = v;
-    pthread_mutex_unlock(&lock);
-    free(old);
+    free(v);
 }
 
 /* ---- settings store (callers hold the lock) ---- */
 
-/* Escapes '\\', '\n', '\r' and, in keys, '=' so an entry stays one line. */
-static char *escape(const char *s, int is_key)
+/* Returns the value part of a line whose key is key, else NULL. */
+static char *match_key(char *line, const char *key)
 {
-    char *out = malloc(2 * strlen(s) + 1), *p = out;
+    size_t n = strlen(key);
 
-    if (out == NULL)
-        return NULL;
-    for (; *s; s++) {
-        char c = *s;
-        if (c == '\\' || c == '\n' || c == '\r' || (is_key && c == '=')) {
-            *p++ = '\\';
-            c = c == '\n' ? 'n' : c == '\r' ? 'r' : c;
-        }
-        *p++ = c;
-    }
-    *p = '\0';
-    return out;
-}
-
-static void unescape(char *s)
-{
-    char *w = s;
-
-    for (; *s; s++) {
-        if (*s == '\\' && s[1] != '\0') {
-            s++;
-            *w++ = *s == 'n' ? '\n' : *s == 'r' ? '\r' : *s;
-        } else {
-            *w++ = *s;
-        }
-    }
-    *w = '\0';
-}
-
-/* Returns the value part of a line whose escaped key is ekey, else NULL. */
-static char *match_key(char *line, const char *ekey)
-{
-    size_t n = strlen(ekey);
-
-    return strncmp(line, ekey, n) == 0 && line[n] == '=' ? line + n + 1 : NULL;
+    return strncmp(line, key, n) == 0 && line[n] == '=' ? line + n + 1 : NULL;
 }
 
 static char *settings_file(const char *suffix)
@@ -191,22 +150,18 @@ static char *settings_file(const char *suffix)
 /* Returns a malloc'd value for key, or NULL when unset. */
 static char *settings_get(const char *key)
 {
-    char *path = settings_file(""), *ekey = escape(key, 1);
-    char *line = NULL, *val, *res = NULL;
+    char *path = settings_file(""), *line = NULL, *val, *res = NULL;
     size_t cap = 0;
-    FILE *f = path && ekey ? fopen(path, "r") : NULL;
+    FILE *f = path ? fopen(path, "r") : NULL;
 
     while (f && res == NULL && getline(&line, &cap, f) >= 0) {
         line[strcspn(line, "\r\n")] = '\0';
-        if ((val = match_key(line, ekey)) != NULL) {
-            unescape(val);
+        if ((val = match_key(line, key)) != NULL)
             res = strdup(val);
-        }
     }
     if (f)
         fclose(f);
     free(line);
-    free(ekey);
     free(path);
     return res;
 }
@@ -214,13 +169,12 @@ static char *settings_get(const char *key)
 /* Rewrites settings.ini with key set to value (through a temp file). */
 static void settings_set(const char *key, const char *value)
 {
-    char *path = settings_file(""), *tmp = settings_file(".tmp");
-    char *ekey = escape(key, 1), *evalue = escape(value, 0), *line = NULL;
+    char *path = settings_file(""), *tmp = settings_file(".tmp"), *line = NULL;
     size_t cap = 0;
     FILE *in, *out = NULL;
     int bad;
 
-    if (path && tmp && ekey && evalue) {
+    if (path && tmp) {
         mkdir(storage_path, 0700);
         out = fopen(tmp, "w");
     }
@@ -228,19 +182,17 @@ static void settings_set(const char *key, const char *value)
         in = fopen(path, "r");
         while (in && getline(&line, &cap, in) >= 0) {
             line[strcspn(line, "\r\n")] = '\0';
-            if (*line != '\0' && match_key(line, ekey) == NULL)
+            if (*line != '\0' && match_key(line, key) == NULL)
                 fprintf(out, "%s\n", line);
         }
         if (in)
             fclose(in);
-        fprintf(out, "%s=%s\n", ekey, evalue);
+        fprintf(out, "%s=%s\n", key, value);
         bad = ferror(out);
         if (fclose(out) != 0 || bad || rename(tmp, path) != 0)
             unlink(tmp);
     }
     free(line);
-    free(evalue);
-    free(ekey);
     free(tmp);
     free(path);
 }
@@ -433,14 +385,7 @@ Java_br_com_taltabex_muaway_game_MuAwaYApplication_GetWebviewBaseUrl(JNIEnv *env
 JNIEXPORT void JNICALL
 Java_br_com_taltabex_muaway_game_PlatformFileUtils_init_1asset_1manager(JNIEnv *env, jclass cls, jobject mgr)
 {
-    jobject ref = mgr ? (*env)->NewGlobalRef(env, mgr) : NULL, old;
-
-    pthread_mutex_lock(&lock);
-    old = asset_manager;
-    asset_manager = ref;
-    pthread_mutex_unlock(&lock);
-    if (old != NULL)
-        (*env)->DeleteGlobalRef(env, old);
+    /* Nothing to keep: the stand-in reads no assets. */
 }
 
 JNIEXPORT void JNICALL
@@ -460,28 +405,18 @@ JNIEXPORT void JNICALL
 Java_br_com_taltabex_muaway_game_LauncherActivity_SetGameVersion(JNIEnv *env, jobject self, jstring version,
                                                                  jint build, jboolean test, jint platform)
 {
-    char *v = dup_jstring(env, version), *old;
+    char *v = dup_jstring(env, version);
 
     core_println(env, "core: SetGameVersion %s %d test-server=%d platform=%d",
                  STR(v), (int)build, test ? 1 : 0, (int)platform);
-    pthread_mutex_lock(&lock);
-    old = game_version;
-    game_version = v;
-    build_number = build;
-    test_server = test ? 1 : 0;
-    platform_code = platform;
-    pthread_mutex_unlock(&lock);
-    free(old);
+    free(v);
 }
 
 JNIEXPORT void JNICALL
 Java_br_com_taltabex_muaway_game_LauncherActivity_SetHardwareId(JNIEnv *env, jobject self, jstring id,
                                                                 jboolean emulator)
 {
-    pthread_mutex_lock(&lock);
-    is_emulator = emulator ? 1 : 0;
-    pthread_mutex_unlock(&lock);
-    note_str(env, "SetHardwareId", id, emulator ? " emulator=1" : " emulator=0", &hardware_id);
+    note_str(env, "SetHardwareId", id, emulator ? " emulator=1" : " emulator=0");
 }
 
 JNIEXPORT void JNICALL
@@ -501,22 +436,19 @@ Java_br_com_taltabex_muaway_game_GameSDLActivity_SetHardwareId(JNIEnv *env, jobj
 JNIEXPORT void JNICALL
 Java_br_com_taltabex_muaway_game_GameSDLActivity_nativeOverlayCommit(JNIEnv *env, jclass cls, jstring text)
 {
-    note_str(env, "nativeOverlayCommit", text, "", &overlay_text);
+    note_str(env, "nativeOverlayCommit", text, "");
 }
 
 JNIEXPORT void JNICALL
 Java_br_com_taltabex_muaway_game_GameSDLActivity_nativeOverlaySetActive(JNIEnv *env, jclass cls, jboolean active)
 {
     core_println(env, "core: nativeOverlaySetActive %d", active ? 1 : 0);
-    pthread_mutex_lock(&lock);
-    overlay_active = active ? 1 : 0;
-    pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL
 Java_br_com_taltabex_muaway_game_GameSDLActivity_HCaptchaResultTokenJNI(JNIEnv *env, jclass cls, jstring token)
 {
-    note_str(env, "HCaptchaResultTokenJNI", token, "", &captcha_token);
+    note_str(env, "HCaptchaResultTokenJNI", token, "");
 }
 
 JNIEXPORT jstring JNICALL
