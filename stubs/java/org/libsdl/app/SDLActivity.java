@@ -8,7 +8,8 @@ import android.widget.RelativeLayout;
 /**
  * Stand-in for SDL's Java glue. SDL and the native game it drives are the game's engine and can't
  * run here: this activity loads no library and renders nothing. It keeps what GameSDLActivity uses:
- * the running activity as the context and the layout that the overlays are added to.
+ * the running activity as the context (cleared when it is destroyed) and the layout that the
+ * overlays are added to.
  */
 public class SDLActivity extends Activity {
 
@@ -25,6 +26,12 @@ public class SDLActivity extends Activity {
         mSingleton = this;
         mLayout = new RelativeLayout(this);
         setContentView(mLayout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSingleton = null;
+        super.onDestroy();
     }
 
     public static Context getContext() {

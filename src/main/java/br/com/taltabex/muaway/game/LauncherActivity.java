@@ -77,6 +77,8 @@ import java.util.Set;
 
 import okhttp3.Response;
 
+import org.libsdl.app.SDLActivity;
+
 public class LauncherActivity extends AppCompatActivity
 {
     private DecimalFormat decimalFormat;
@@ -1434,6 +1436,8 @@ public class LauncherActivity extends AppCompatActivity
 
         Intent launchIntent = getIntent();
         if (launchIntent != null && Intent.ACTION_VIEW.equals(launchIntent.getAction())) {
+            if (forwardAuthIntentToRunningGame(launchIntent))
+                return;
             Uri uri = launchIntent.getData();
             handleAuthCodeFromUri(uri);
         }
@@ -1802,6 +1806,17 @@ public class LauncherActivity extends AppCompatActivity
         CheckAuthCodeGameSignIn(code);
     }
 
+    /** While the game screen runs, the sign-in redirect is its own: hand it on and close the launcher. */
+    private boolean forwardAuthIntentToRunningGame(Intent intent) {
+        if (SDLActivity.getContext() == null) {
+            return false;
+        }
+        SentryDiagnostics.breadcrumb("android.lifecycle", "LauncherActivity.startActivity(GameSDLActivity, redirect)");
+        startActivity(new Intent(intent).setClass(this, GameSDLActivity.class));
+        finish();
+        return true;
+    }
+
     private void handleAuthResult(AuthTabIntent.AuthResult result) {
         if (result.resultCode == Activity.RESULT_OK && result.resultUri != null) {
             handleAuthCodeFromUri(result.resultUri);
@@ -1823,6 +1838,8 @@ public class LauncherActivity extends AppCompatActivity
         );
 
         if (newIntent != null && Intent.ACTION_VIEW.equals(newIntent.getAction())) {
+            if (forwardAuthIntentToRunningGame(newIntent))
+                return;
             Uri uri = newIntent.getData();
             handleAuthCodeFromUri(uri);
         }

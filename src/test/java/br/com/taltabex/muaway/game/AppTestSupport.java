@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -36,6 +37,7 @@ import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +63,7 @@ public abstract class AppTestSupport {
     private PrintStream originalOut;
 
     @Before
-    public void setUpHost() throws IOException {
+    public void setUpHost() throws Exception {
         if (server == null) {
             server = GameServer.start(0, DATA.toFile());
             route = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -91,6 +93,10 @@ public abstract class AppTestSupport {
             }
         }
         firstRequest = server.requests().size();
+        // A game screen of an earlier test is never destroyed (that ends the process): it runs no more.
+        Field running = SDLActivity.class.getDeclaredField("mSingleton");
+        running.setAccessible(true);
+        running.set(null, null);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         setWifi(true);
         originalOut = System.out;

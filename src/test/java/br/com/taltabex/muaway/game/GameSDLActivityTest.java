@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -91,16 +92,27 @@ public class GameSDLActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void inGameSignInOpensTheAuthPageAndPolls() throws Exception {
-        GameSDLActivity game = Robolectric.buildActivity(GameSDLActivity.class).setup().get();
+    public void inGameSignInOpensTheAuthPageAndPollsAndTakesTheRedirectFromTheLauncher() throws Exception {
+        ActivityController<GameSDLActivity> controller = Robolectric.buildActivity(GameSDLActivity.class).setup();
+        GameSDLActivity game = controller.get();
         game.startAuthentication();
         idle();
         Intent browser = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith(server().url() + "/en/?service-id="));
-        signInOnAuthPage(browser.getDataString(), "gina");
+        String redirect = signInOnAuthPage(browser.getDataString(), "gina");
         waitFor(() -> "gina".equals(setting("authentication_username")));
         assertFalse(setting("authentication_token").isEmpty());
+        assertEquals("Signed in", ShadowToast.getTextOfLatestToast());
+
+        // The browser hands the same code to the launcher, which passes it on to the running game.
+        LauncherActivity launcher = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        assertTrue(launcher.isFinishing());
+        Intent forwarded = nextStartedActivity();
+        assertEquals(GameSDLActivity.class.getName(), forwarded.getComponent().getClassName());
+        controller.newIntent(forwarded);
+        idle();
+        assertEquals(1, served("/v1/game/sign-in"));
         assertEquals("Signed in", ShadowToast.getTextOfLatestToast());
     }
 
