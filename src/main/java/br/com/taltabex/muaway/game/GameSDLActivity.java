@@ -55,6 +55,7 @@ public class GameSDLActivity extends SDLActivity {
     private static final int REQUEST_READ_PHONE_STATE = 1001;
     private boolean sdlStarted = false;
     private Bundle pendingSdlSavedInstanceState = null;
+    private boolean sdlActivityCreated = false;
 
     private int platformCode = 1;
 
@@ -133,7 +134,8 @@ public class GameSDLActivity extends SDLActivity {
                     "error", t.getClass().getSimpleName());
         }
 
-        // Android 8/9: don't call SDLActivity.onCreate until READ_PHONE_STATE request completes.
+        // Android 8/9: don't start SDL (version, hardware id) until READ_PHONE_STATE request completes;
+        // SDLActivity.onCreate still runs now, as Android requires of every onCreate.
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 28 &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
                         PackageManager.PERMISSION_GRANTED) {
@@ -141,6 +143,8 @@ public class GameSDLActivity extends SDLActivity {
             SentryDiagnostics.breadcrumb("android.init", "GameSDLActivity.requestPermissions(READ_PHONE_STATE)");
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE},
                     REQUEST_READ_PHONE_STATE);
+            sdlActivityCreated = true;
+            super.onCreate(savedInstanceState);
             return;
         }
 
@@ -172,7 +176,9 @@ public class GameSDLActivity extends SDLActivity {
                     "error", t.getClass().getSimpleName());
         }
 
-        super.onCreate(savedInstanceState);
+        if (!sdlActivityCreated) {
+            super.onCreate(savedInstanceState);
+        }
 
         SentryDiagnostics.breadcrumb("android.lifecycle", "GameSDLActivity.onCreate.afterSuper",
                 "sdl_context_null", Boolean.toString(SDLActivity.getContext() == null));

@@ -74,6 +74,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import okhttp3.Response;
 
@@ -210,13 +211,12 @@ public class LauncherActivity extends AppCompatActivity
                     @Override
                     public void onError(ANError error) {
                         SentryLogcatAdapter.e("Launcher","Get Maintenance error: " + error.getErrorBody());
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
-                        CheckMaintenance();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                CheckMaintenance();
+                            }
+                        }, 1000);
                     }
                 });
         return true;
@@ -298,13 +298,12 @@ public class LauncherActivity extends AppCompatActivity
     private void handleCheckBuildTestServerError(ANError error)
     {
         SentryLogcatAdapter.e("Launcher","Check Build TestServer: " + error.getErrorBody());
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        CheckBuildTestServer();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                CheckBuildTestServer();
+            }
+        }, 1000);
     }
 
     private void CheckBuildTestServer()
@@ -459,13 +458,12 @@ public class LauncherActivity extends AppCompatActivity
     private void handleGetCommitHeadError(ANError error)
     {
         SentryLogcatAdapter.e("Launcher","GetCommitHead error: " + error.getErrorBody());
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        GetCommitHead();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                GetCommitHead();
+            }
+        }, 1000);
     }
 
     private void GetCommitHead()
@@ -503,14 +501,13 @@ public class LauncherActivity extends AppCompatActivity
     private void handleGetRecursivelyCommitDataError(ANError error)
     {
         SentryLogcatAdapter.e("Launcher","GetRecursivelyCommitData error: " + error.getErrorBody());
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        commitList.clear();
-        GetRecursivelyCommitData(commitHead.getHead());
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                commitList.clear();
+                GetRecursivelyCommitData(commitHead.getHead());
+            }
+        }, 1000);
     }
 
     private void GetRecursivelyCommitData(String commitHash)
@@ -596,46 +593,57 @@ public class LauncherActivity extends AppCompatActivity
     {
         Log.d("Launcher", "Verify Update Action List");
         currentStage.setText(getString(R.string.stage_verify_update_action_list));
-        Iterator itr = updateActions.iterator();
-        while(itr.hasNext())
-        {
-            CommitFileData o = (CommitFileData) itr.next();
-            String localFileStoragePath = externalPath + o.getClient_path().substring(1).replace('\\','/');
-
-            if (!isInsideExternalPath(localFileStoragePath) || !isInsideExternalPath(localFileStoragePath + o.getClient_file_name()))
-            {
-                SentryLogcatAdapter.e("Launcher", "Caminho de arquivo fora do diretório do jogo: " + o.getClient_path() + o.getClient_file_name());
-                itr.remove();
-                continue;
-            }
-
-            o.setAndroid_local_file_path(localFileStoragePath);
-
-            if (o.action == 1)
-            {
-                File f = new File(localFileStoragePath + o.getClient_file_name());
-                if (f.exists() && MD5.checkMD5(o.getFile_hash_md5(), f))
+        // Verificar os arquivos (MD5) fora do thread principal
+        new Thread(new Runnable() {
+            public void run() {
+                Iterator itr = updateActions.iterator();
+                while(itr.hasNext())
                 {
-                    itr.remove();
-                }
-                else
-                {
-                    totalFilesToBeUpdated++;
-                    totalFilesSizeToBeDownload+=o.getFile_size_compressed();
-                }
-            }
-            else if (o.action == 2)
-            {
-                File f = new File(localFileStoragePath + o.getClient_file_name());
-                if (f.exists())
-                    f.delete();
-                itr.remove();
-            }
-        }
+                    CommitFileData o = (CommitFileData) itr.next();
+                    String localFileStoragePath = externalPath + o.getClient_path().substring(1).replace('\\','/');
 
-        Log.d("Launcher", "Total de arquivos a serem atualizados: " + totalFilesToBeUpdated + ", Tamanho da lista de ações: " + updateActions.size());
+                    if (!isInsideExternalPath(localFileStoragePath) || !isInsideExternalPath(localFileStoragePath + o.getClient_file_name()))
+                    {
+                        SentryLogcatAdapter.e("Launcher", "Caminho de arquivo fora do diretório do jogo: " + o.getClient_path() + o.getClient_file_name());
+                        itr.remove();
+                        continue;
+                    }
 
-        ProcessUpdateActionList();
+                    o.setAndroid_local_file_path(localFileStoragePath);
+
+                    if (o.action == 1)
+                    {
+                        File f = new File(localFileStoragePath + o.getClient_file_name());
+                        if (f.exists() && MD5.checkMD5(o.getFile_hash_md5(), f))
+                        {
+                            itr.remove();
+                        }
+                        else
+                        {
+                            totalFilesToBeUpdated++;
+                            totalFilesSizeToBeDownload+=o.getFile_size_compressed();
+                        }
+                    }
+                    else if (o.action == 2)
+                    {
+                        File f = new File(localFileStoragePath + o.getClient_file_name());
+                        if (f.exists())
+                            f.delete();
+                        itr.remove();
+                    }
+                }
+
+                Log.d("Launcher", "Total de arquivos a serem atualizados: " + totalFilesToBeUpdated + ", Tamanho da lista de ações: " + updateActions.size());
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        ProcessUpdateActionList();
+                    }
+                });
+            }
+        }).start();
     }
 
     private boolean isInsideExternalPath(String filePath) {
@@ -735,7 +743,9 @@ public class LauncherActivity extends AppCompatActivity
         }
 
         // Inicializar o valor atual para este download
-        totalDownloadHelper.put(index, 0L);
+        synchronized (LauncherActivity.this) {
+            totalDownloadHelper.put(index, 0L);
+        }
 
         // Usar threads de download para melhorar o desempenho
         new Thread(new Runnable() {
@@ -1060,7 +1070,7 @@ public class LauncherActivity extends AppCompatActivity
                 updateDownloadProgressUI();
 
                 // Verificar se todos os arquivos foram processados
-                if (totalFilesUpdated >= totalFilesToBeUpdated) {
+                if (totalFilesUpdated >= totalFilesToBeUpdated && activeDownloads.isEmpty()) {
                     // Garantir 100% visual e finalizar
                     totalProgressBar.setProgress((int) 100L);
                     currentPercent.setText("100%");
@@ -1085,7 +1095,8 @@ public class LauncherActivity extends AppCompatActivity
             return;
         }
 
-        if (connectivityManager.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI)
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        if (activeNetwork == null || activeNetwork.getType() != ConnectivityManager.TYPE_WIFI)
         {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.warning_download_without_wifi_title))
@@ -1627,6 +1638,7 @@ public class LauncherActivity extends AppCompatActivity
                     public void onResponse(Response response)
                     {
                         Log.d("Launcher", "Check Game Session Success");
+                        response.close();
                         if (response.isSuccessful())
                         {
                             SentryDiagnostics.breadcrumb("auth.session", "CheckGameSession.ok");
@@ -1648,16 +1660,15 @@ public class LauncherActivity extends AppCompatActivity
                         Log.d("Launcher", "Check Game Session Error");
                         SentryDiagnostics.breadcrumbWarn("auth.session", "CheckGameSession.error", "attempt", Integer.toString(CheckGameSessionCount), "error_code", anError != null ? Integer.toString(anError.getErrorCode()) : "null");
 
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
-                        if (CheckGameSessionCount < 4)
-                            CheckGameSession();
-                        else
-                            StartGameActivity();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (CheckGameSessionCount < 4)
+                                    CheckGameSession();
+                                else
+                                    StartGameActivity();
+                            }
+                        }, 500);
                     }
                 });
     }
@@ -1846,7 +1857,7 @@ public class LauncherActivity extends AppCompatActivity
     }
 
     private Uri buildAuthUri() {
-        authApiHandoffToken = MD5.calculateMD5(hardwareSerial + String.valueOf((int) System.currentTimeMillis()));
+        authApiHandoffToken = MD5.calculateMD5(hardwareSerial + UUID.randomUUID().toString());
         Log.d("Launcher", "Authentication Manual Polling Handoff Token generated");
         SentryDiagnostics.breadcrumb("auth.flow", "AuthUri.build", "has_handoff_token", String.valueOf(authApiHandoffToken != null && !authApiHandoffToken.isEmpty()), "language", displayLanguageCode == null ? "null" : displayLanguageCode);
 

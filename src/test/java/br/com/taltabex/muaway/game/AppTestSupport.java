@@ -117,10 +117,10 @@ public abstract class AppTestSupport {
         return server;
     }
 
-    /** How often this test's app asked the server for path. */
-    static int served(String path) {
+    /** How often this test's app asked the server for a path that matches the pattern. */
+    static int served(String pattern) {
         java.util.List<String> all = server.requests();
-        return (int) all.subList(firstRequest, all.size()).stream().filter(path::equals).count();
+        return (int) all.subList(firstRequest, all.size()).stream().filter(p -> p.matches(pattern)).count();
     }
 
     static void writeData(String name, String content) throws IOException {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -20,8 +23,10 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GameSDLActivityTest extends AppTestSupport {
 
@@ -35,6 +40,27 @@ public class GameSDLActivityTest extends AppTestSupport {
         assertFalse(setting("authentication_jwt_token").isEmpty());
         controller.newIntent(redirectFor("frank"));
         waitFor(() -> "frank".equals(setting("authentication_username")));
+    }
+
+    @Test
+    public void onAndroid8Or9TheGameAsksForPhoneStateFirstAndStartsOnItsResult() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            ActivityController<GameSDLActivity> controller = Robolectric.buildActivity(GameSDLActivity.class).create();
+            GameSDLActivity game = controller.get();
+            // What Android checks after onCreate, and throws on when it is false.
+            assertTrue((Boolean) ReflectionHelpers.getField(game, "mCalled"));
+            assertFalse(coreOutput().contains("core: SetHardwareId"));
+            ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
+            assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+            controller.start().resume();
+            game.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            assertTrue(coreOutput().contains("core: SetGameVersion 3.4.34 3075 test-server=0 platform=3"));
+            assertTrue(coreOutput().contains("core: SetHardwareId "));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -69,6 +71,34 @@ public class LauncherActivityTest extends AppTestSupport {
         assertEquals("The game cannot start without the update.", ShadowToast.getTextOfLatestToast());
         assertTrue(launcher.isFinishing());
         assertFalse(new File(launcher.getFilesDir(), "Data/config.ini").exists());
+    }
+
+    @Test
+    public void withNoNetworkAtAllTheSizeIsAskedToo() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        LauncherActivity launcher = launch();
+        AlertDialog dialog = waitForDialog();
+        assertEquals(MessageFormat.format(launcher.getString(R.string.warning_download_without_wifi_message), 33 / 1024f / 1024f),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void failedStatusRequestIsRetriedAfterASecondWithoutHoldingTheScreen() throws Exception {
+        app().getSharedPreferences("MuAwaYLauncher", Context.MODE_PRIVATE).edit().putString("CurrentCommit", "c3").commit();
+        String status = readData("maintenance_android.json");
+        Files.delete(DATA.resolve("maintenance_android.json"));
+        LauncherActivity launcher = launch();
+        // The clock stands still: the failed request's answer comes back, and nothing may ask again yet.
+        for (long end = System.nanoTime() + 2_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, served("/maintenance_android/-?\\d+"));
+        writeData("maintenance_android.json", status);
+        waitFor(() -> isReady(launcher));
+        assertEquals(2, served("/maintenance_android/-?\\d+"));
     }
 
     @Test
