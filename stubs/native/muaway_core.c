@@ -421,9 +421,9 @@ Java_br_com_taltabex_muaway_game_LauncherActivity_SetHardwareId(JNIEnv *env, job
 
 JNIEXPORT void JNICALL
 Java_br_com_taltabex_muaway_game_GameSDLActivity_SetGameVersion(JNIEnv *env, jobject self, jstring version,
-                                                                jint code, jboolean debug, jint platform)
+                                                                jint code, jboolean test, jint platform)
 {
-    Java_br_com_taltabex_muaway_game_LauncherActivity_SetGameVersion(env, self, version, code, debug, platform);
+    Java_br_com_taltabex_muaway_game_LauncherActivity_SetGameVersion(env, self, version, code, test, platform);
 }
 
 JNIEXPORT void JNICALL

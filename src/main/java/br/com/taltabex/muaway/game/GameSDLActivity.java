@@ -136,7 +136,7 @@ public class GameSDLActivity extends SDLActivity {
 
         // Android 8/9: don't start SDL (version, hardware id) until READ_PHONE_STATE request completes;
         // SDLActivity.onCreate still runs now, as Android requires of every onCreate.
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 28 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
                         PackageManager.PERMISSION_GRANTED) {
             pendingSdlSavedInstanceState = savedInstanceState;
@@ -159,7 +159,7 @@ public class GameSDLActivity extends SDLActivity {
         sdlStarted = true;
 
         try {
-            SetGameVersion("3.4.34", 3075, false, platformCode);
+            SetGameVersion(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, false, platformCode);
         } catch (Throwable t) {
             SentryDiagnostics.breadcrumbWarn("android.init", "SetGameVersion failed",
                     "error", t.getClass().getSimpleName());
@@ -273,7 +273,7 @@ public class GameSDLActivity extends SDLActivity {
 
     // --- Native methods ---
     private native void SetGameVersion(String versionName, int versionCode,
-                                       boolean isDebug, int platformCode);
+                                       boolean isBuildTestServer, int platformCode);
 
     private native void SetHardwareId(String hardwareId, boolean isEmulator);
 
@@ -506,8 +506,7 @@ public class GameSDLActivity extends SDLActivity {
             String language = MuAwaYApplication.SettingWrapperGetValue("display_language");
             String baseUrl = MuAwaYApplication.GetWebviewBaseUrl();
 
-            String url;
-            url = baseUrl + "/game-news/" + language;
+            String url = baseUrl + "/game-news/" + language;
 
             WebSettings settings = sWebView.getSettings();
             settings.setJavaScriptEnabled(true);
@@ -700,13 +699,13 @@ public class GameSDLActivity extends SDLActivity {
         // Generate Handoff Token (MD5 of hardwareSerial + random UUID)
         authApiHandoffToken = MD5.calculateMD5(hardwareSerial + UUID.randomUUID().toString());
 
-        String referrer = "muaway-game-default://authenticate";
+        String referrer = BuildConfig.APP_SCHEME + "://authenticate";
 
         String buildUrl = authWebHost + "/"
                 + urlLangCode
                 + "/?service-id=" + AuthApiServiceId
                 + "&referrer=" + Uri.encode(referrer)
-                + "&service-version=" + 3075
+                + "&service-version=" + BuildConfig.VERSION_CODE
                 + "&platform=android"
                 + "&system-version=" + Build.VERSION.RELEASE
                 + "&device-manufacturer=" + Build.MANUFACTURER
