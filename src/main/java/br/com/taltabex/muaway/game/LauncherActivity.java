@@ -367,7 +367,7 @@ public class LauncherActivity extends AppCompatActivity
             // Verificar se realmente todos os arquivos foram atualizados
             if (totalFilesUpdated >= totalFilesToBeUpdated) {
                 // Forçar atualização para 100%
-                totalProgressBar.setProgress((int) 100L);
+                totalProgressBar.setProgress(100);
                 currentPercent.setText("100%");
 
                 Log.d("Launcher", "Atualizando para mostrar 100% e finalizando o processo de atualização");
@@ -596,10 +596,10 @@ public class LauncherActivity extends AppCompatActivity
         // Verificar os arquivos (MD5) fora do thread principal
         new Thread(new Runnable() {
             public void run() {
-                Iterator itr = updateActions.iterator();
+                Iterator<CommitFileData> itr = updateActions.iterator();
                 while(itr.hasNext())
                 {
-                    CommitFileData o = (CommitFileData) itr.next();
+                    CommitFileData o = itr.next();
                     String localFileStoragePath = externalPath + o.getClient_path().substring(1).replace('\\','/');
 
                     if (!isInsideExternalPath(localFileStoragePath) || !isInsideExternalPath(localFileStoragePath + o.getClient_file_name()))
@@ -864,12 +864,10 @@ public class LauncherActivity extends AppCompatActivity
 
                     // Verificar MD5 em thread separada para não bloquear
                     // Prioridade BAIXA para não impactar o desempenho
-                    final File fDestFile = destFile;
-
                     Thread md5Thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (MD5.checkMD5(uae.getFile_hash_md5(), fDestFile)) {
+                            if (MD5.checkMD5(uae.getFile_hash_md5(), destFile)) {
                                 // Sucesso completo - atualizar contadores em bloco synchronized
                                 synchronized (LauncherActivity.this) {
                                     Long lastAmountLong = totalDownloadHelper.get(index);
@@ -894,8 +892,8 @@ public class LauncherActivity extends AppCompatActivity
                                 // Hash não corresponde
                                 SentryLogcatAdapter.e("Launcher", "Hash do arquivo não corresponde: " + uae.getClient_file_name());
 
-                                if (fDestFile != null && fDestFile.exists()) {
-                                    fDestFile.delete();
+                                if (destFile != null && destFile.exists()) {
+                                    destFile.delete();
                                 }
 
                                 // Agendar nova tentativa no thread principal
@@ -1072,7 +1070,7 @@ public class LauncherActivity extends AppCompatActivity
                 // Verificar se todos os arquivos foram processados
                 if (totalFilesUpdated >= totalFilesToBeUpdated && activeDownloads.isEmpty()) {
                     // Garantir 100% visual e finalizar
-                    totalProgressBar.setProgress((int) 100L);
+                    totalProgressBar.setProgress(100);
                     currentPercent.setText("100%");
                     UpdateFinish();
                 } else {
@@ -1324,7 +1322,6 @@ public class LauncherActivity extends AppCompatActivity
             boolean urlExists = false;
             for (String key : getIntent().getExtras().keySet())
             {
-                Object value = getIntent().getExtras().get(key);
                 if (key.equalsIgnoreCase("url"))
                     urlExists = true;
             }
@@ -1735,7 +1732,7 @@ public class LauncherActivity extends AppCompatActivity
         if (useAuthTab) {
             Log.d("Launcher", "AuthTab is supported; launching AuthTab");
             SentryDiagnostics.breadcrumb("auth.flow", "AuthTab.launch", "uri", safeUriForSentry(authUri));
-            authTabIntent.launch(authLauncher, authUri, "muaway-game-default");
+            authTabIntent.launch(authLauncher, authUri, BuildConfig.APP_SCHEME);
         } else {
             Log.d("Launcher", "AuthTab not supported; falling back to Custom Tab");
             SentryDiagnostics.breadcrumb("auth.flow", "CustomTab.launch_fallback", "uri", safeUriForSentry(authUri));
@@ -1862,7 +1859,7 @@ public class LauncherActivity extends AppCompatActivity
         SentryDiagnostics.breadcrumb("auth.flow", "AuthUri.build", "has_handoff_token", String.valueOf(authApiHandoffToken != null && !authApiHandoffToken.isEmpty()), "language", displayLanguageCode == null ? "null" : displayLanguageCode);
 
         String uri = authWebHost + "/" + displayLanguageCode + "/?service-id=" + AuthApiServiceId +
-                "&referrer=" + Uri.encode("muaway-game-default://authenticate") +
+                "&referrer=" + Uri.encode(BuildConfig.APP_SCHEME + "://authenticate") +
                 "&service-version=" + currentApkVersionCode +
                 "&platform=android" +
                 "&system-version=" + Build.VERSION.RELEASE +
