@@ -137,8 +137,8 @@ public class MuAwaYApplication extends Application {
     return wayNetworkTunneling;
   }
 
-  public static void setWayNetworkTunneling(WayNetworkTunneling setWayNetworkTunneling) {
-    wayNetworkTunneling = setWayNetworkTunneling;
+  public static void setWayNetworkTunneling(WayNetworkTunneling newWayNetworkTunneling) {
+    wayNetworkTunneling = newWayNetworkTunneling;
   }
 
   /**
@@ -165,12 +165,12 @@ public class MuAwaYApplication extends Application {
    * Stores the application context rather than the one passed in, so this static field does not
    * keep an Activity alive. Null is stored as given.
    */
-  public static void setContext(Context setContext) {
-    if (setContext != null)
+  public static void setContext(Context newContext) {
+    if (newContext != null)
     {
-      setContext = setContext.getApplicationContext();
+      newContext = newContext.getApplicationContext();
     }
-    context = setContext;
+    context = newContext;
   }
 
   /**
