@@ -1,5 +1,6 @@
 package standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +29,7 @@ import java.util.concurrent.Executors;
  */
 public final class GameServer {
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Gson GSON = new Gson();
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -112,7 +114,7 @@ public final class GameServer {
             if (code == null) {
                 send(ex, 404, "application/json", "{\"error\":\"not signed in yet\"}");
             } else {
-                send(ex, 200, "application/json", "{\"authCode\":" + json(code) + "}");
+                send(ex, 200, "application/json", "{\"authCode\":" + GSON.toJson(code) + "}");
             }
         } else if (method.equals("POST") && path.equals("/v1/game/sign-in")) {
             signIn(ex);
@@ -123,7 +125,7 @@ public final class GameServer {
             if (user == null) {
                 send(ex, 401, "application/json", "{\"error\":\"invalid token\"}");
             } else {
-                send(ex, 200, "application/json", "{\"username\":" + json(user) + "}");
+                send(ex, 200, "application/json", "{\"username\":" + GSON.toJson(user) + "}");
             }
         } else if (get && path.matches("/game-news/[^/]+")) {
             String lang = html(path.substring("/game-news/".length()));
@@ -185,8 +187,8 @@ public final class GameServer {
         String session = randomHex(16);
         String access = randomHex(32);
         accessToUser.put(access, user);
-        send(ex, 200, "application/json", "{\"username\":" + json(user) + ",\"sessionId\":" + json(session)
-                + ",\"accessToken\":" + json(access) + "}");
+        send(ex, 200, "application/json", "{\"username\":" + GSON.toJson(user) + ",\"sessionId\":" + GSON.toJson(session)
+                + ",\"accessToken\":" + GSON.toJson(access) + "}");
     }
 
     private void serveFile(HttpExchange ex, String relative) throws IOException {
@@ -235,20 +237,6 @@ public final class GameServer {
             sb.append(String.format("%02x", x));
         }
         return sb.toString();
-    }
-
-    private static String json(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
     }
 
     private static String html(String s) {
